@@ -1,0 +1,496 @@
+package cn.talreren.resource.zookeeper;
+
+import cn.talreren.resource.AbstractResourceManager;
+import cn.talreren.resource.Resource;
+import cn.talreren.resource.ResourceAttrs;
+import cn.talreren.resource.ResourceURL;
+import cn.talreren.resource.exception.IllegalParamException;
+import cn.talreren.resource.exception.LOResourceException;
+import cn.talreren.resource.exception.ResourceLifecycleException;
+import cn.talreren.resource.exception.ResourceNotFoundException;
+import cn.talreren.resource.exception.ResourceNotSupportException;
+import cn.talreren.resource.listener.ResourceChangeListener;
+import cn.talreren.resource.listener.TreeResourceChangeListener;
+import cn.talreren.resource.zookeeper.curator.CuratorZKClient;
+import cn.talreren.resource.zookeeper.locks.ZKInterProcessLock;
+import cn.talreren.resource.zookeeper.locks.ZKInterProcessReadWriteLock;
+
+import com.google.common.collect.Lists;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.curator.framework.recipes.locks.InterProcessReadWriteLock;
+import org.apache.zookeeper.data.Stat;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ZookeeperResourceManager extends AbstractResourceManager<String> {
+	private static Logger logger = LoggerFactory
+			.getLogger(ZookeeperResourceManager.class);
+	public static final String KEY_SERVERS = "servers";
+	public static final String KEY_JUTE_MAXBUFFER = "jute.maxbuffer";
+	public static final String KEY_SESSION_TIMEOUT = "session.timeout";
+	public static final String KEY_CONNECTION_TIMEOUT = "connection.timeout";
+	public static final String KEY_ROOTPATH = "zk.rootpath";
+	public static final String KEY_AUTH_USER = "auth.user";
+	public static final String KEY_AUTH_PASSWD = "auth.passwd";
+	public static final String KEY_AUTH_ANYONE_PERMITS = "auth.anyone.permits";
+	public static final String KEY_PERMITS_SPLITER = ",";
+	public static final String KEY_SERVERS_SPLITER = ";";
+	public static final String VALUE_PERMIT_ALL = "all";
+	public static final String VALUE_PERMIT_ADMIN = "admin";
+	public static final String VALUE_PERMIT_CREATE = "create";
+	public static final String VALUE_PERMIT_DELETE = "delete";
+	public static final String VALUE_PERMIT_WRITE = "write";
+	public static final String VALUE_PERMIT_READ = "read";
+	public static final String PROTOCOL_PREFIX = "zk";
+	private static final String ZK_SERVER_SPLITER = ";";
+	private static final String ZK_PATH_SPLITER = "/";
+	private static final String MAX_JUTEBUFFER = String.valueOf(2097152);
+	private static final String ZK_KEY_MAX_JUTEBUFFER = "jute.maxbuffer";
+	private ZKClient<String> zkClient;
+	private String sessionTimeout = "30000";
+	private String connectionTimeout = "30000";
+	private String user;
+	private String passwd;
+	private String scheme = "digest";
+	private int[] perms;
+	private List<String> serverList;
+	private String rootPath = "/_lo";
+	private String configFileURL;
+	private boolean prdMode = false;
+	private Properties allProps;
+
+	public ZookeeperResourceManager(ResourceAttrs attrs) throws ResourceLifecycleException {
+		 protocolPrefix = PROTOCOL_PREFIX;
+
+		// 强制要求传配置文件URL
+		configFileURL = attrs.getAttr("resource.config.url");
+		// The config file location is mandatory. Construction fails at once without it, rather
+		// than later in initInternal.
+		if (configFileURL == null) {
+			throw new ResourceLifecycleException("configFileURL is null");
+		}
+
+	}
+
+	/**
+	 * Splits on ";". For example, "h1:2181;h2:2181" gives two entries. A null or empty string is
+	 * rejected.
+	 */
+	private List<String> parseServerList(String serverString)
+			throws IllegalParamException {
+		if (StringUtils.isNotEmpty(serverString)) {
+			String servers[] = serverString.split(";");
+			return Lists.newArrayList(servers);
+		} else {
+			throw new IllegalParamException("servers is empty");
+		}
+	}
+
+	/**
+	 * An absent or empty value yields null rather than an empty array. Any name for which
+	 * ACLUtils.getPerm returns -1 aborts the whole parse.
+	 */
+	private int[] parsePermits(String permitString)
+			throws IllegalParamException {
+		if (StringUtils.isNotEmpty(permitString)) {
+			String permits[] = permitString.split(",");
+			int perms[] = new int[permits.length];
+			for (int i = 0; i < permits.length; i++) {
+				int perm = ACLUtils.getPerm(permits[i]);
+				if (perm == -1) {
+					throw new IllegalParamException((new StringBuilder(
+							String.valueOf(permits[i]))).append(
+							" is not supported").toString());
+				}
+				perms[i] = perm;
+			}
+
+			return perms;
+		} else {
+			return null;
+		}
+	}
+
+	public List<ResourceURL> getChildren(ResourceURL url)
+			throws LOResourceException {
+		if (isSupport(url)) {
+			String stringURL = getZKPath(url);
+			List<String> children = zkClient.getChildren(stringURL);
+			List<ResourceURL> resultList = new ArrayList<ResourceURL>();
+			for (Iterator iterator = children.iterator(); iterator.hasNext();) {
+				String child = (String) iterator.next();
+				// Child URLs are built from the caller's URL string, not the ZooKeeper path, so
+				// results keep the caller's form without rootPath.
+				String resultURL = (new StringBuilder(String.valueOf(url
+						.getUrl()))).append("/").append(child).toString();
+				ResourceURL result = new ResourceURL(resultURL);
+				resultList.add(result);
+			}
+
+			return resultList;
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder(
+							"ZookeeperResourceManager do not support ")).append(
+							url.getUrl()).toString());
+		}
+	}
+
+	public Resource<String> get(ResourceURL url) throws LOResourceException {
+		return get(url, charset);
+	}
+
+	public Resource<String> get(ResourceURL url, Stat stat)
+			throws LOResourceException {
+		if (isSupport(url)) {
+			String stringURL = getZKPath(url);
+			String value = (String) zkClient.getDataWithStat(stringURL, stat);
+			return new ZookeeperResource(url, value);
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder(
+							"ZookeeperResourceManager do not support ")).append(
+							url.getUrl()).toString());
+		}
+	}
+
+	public Resource<String> get(ResourceURL url, Charset charset)
+			throws LOResourceException {
+		if (isSupport(url)) {
+			String stringURL = getZKPath(url);
+			String value = (String) zkClient.get(stringURL);
+			return new ZookeeperResource(url, value);
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder(
+							"ZookeeperResourceManager do not support ")).append(
+							url.getUrl()).toString());
+		}
+	}
+
+	public void set(Resource<String> resource) throws LOResourceException {
+		set(resource, charset);
+	}
+
+	public void set(Resource<String> resource, Integer iVersion)
+			throws LOResourceException {
+		ResourceURL resourceURL = resource.getResourceUrl();
+		String stringURL = getZKPath(resourceURL);
+		zkClient.setWithVersion(stringURL, resource.get(), iVersion, true);
+	}
+
+	public void setWithEphemeralMode(Resource<String> resource)
+			throws LOResourceException {
+		ResourceURL resourceURL = resource.getResourceUrl();
+		String stringURL = getZKPath(resourceURL);
+		zkClient.setWithEphemeralMode(stringURL, resource.get());
+	}
+
+	public void set(Resource<String> resource, Charset charset)
+			throws LOResourceException {
+		ResourceURL resourceURL = resource.getResourceUrl();
+		String stringURL = getZKPath(resourceURL);
+		zkClient.set(stringURL, resource.get());
+	}
+
+	public void add(Resource<String> resource) throws LOResourceException {
+		add(resource, charset);
+	}
+
+	/**
+	 * Adding writes through the same client call as set.
+	 */
+	public void add(Resource<String> resource, Charset charset)
+			throws LOResourceException {
+		ResourceURL resourceURL = resource.getResourceUrl();
+		String stringURL = getZKPath(resourceURL);
+		zkClient.set(stringURL, resource.get());
+	}
+
+	public boolean delete(ResourceURL url) throws LOResourceException {
+		if (isSupport(url)) {
+			String stringURL = getZKPath(url);
+			try {
+				zkClient.delete(stringURL);
+				return true;
+			} catch (ResourceNotFoundException e) {
+				return true;
+			}
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder(
+							"ZookeeperResourceManager do not support ")).append(
+							url.getUrl()).toString());
+		}
+	}
+
+	public boolean exists(ResourceURL url) throws LOResourceException {
+		if (isSupport(url)) {
+			String stringURL = getZKPath(url);
+			return zkClient.exists(stringURL);
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder(
+							"ZookeeperResourceManager do not support ")).append(
+							url.getUrl()).toString());
+		}
+	}
+
+	public void addListener(ResourceURL resourceURL,
+			ResourceChangeListener<String> listener)
+			throws LOResourceException {
+		// An unsupported URL is ignored here, whereas the other methods throw for it.
+		if (isSupport(resourceURL)) {
+			String stringURL = getZKPath(resourceURL);
+			zkClient.addListener(stringURL, listener);
+		}
+	}
+
+	public void addConnectionStateListener(ZKConnectionStateListener listener) {
+		zkClient.addConnectionStateListener(listener);
+	}
+
+	public void removeConnectionStateListener(ZKConnectionStateListener listener) {
+		zkClient.removeConnectionStateListener(listener);
+	}
+
+	/**
+	 * @deprecated Method createZkRWLock is deprecated
+	 */
+	@Deprecated
+	public InterProcessReadWriteLock createZkRWLock(ResourceURL url)
+			throws LOResourceException {
+		if (isSupport(url)) {
+			String stringURL = getZKPath(url);
+			return zkClient.createZkRWLock(stringURL);
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder(
+							"ZookeeperResourceManager do not support ")).append(
+							url.getUrl()).toString());
+		}
+	}
+
+	public ZKInterProcessLock getInterProcessLock(ResourceURL url)
+			throws LOResourceException {
+		if (isSupport(url)) {
+			String stringURL = getZKPath(url);
+			return zkClient.getInterProcessLock(stringURL);
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder(
+							"ZookeeperResourceManager do not support ")).append(
+							url.getUrl()).toString());
+		}
+	}
+
+	public ZKInterProcessReadWriteLock getInterProcessReadWriteLock(
+			ResourceURL url) throws LOResourceException {
+		if (isSupport(url)) {
+			String stringURL = getZKPath(url);
+			return zkClient.getInterProcessReadWriteLock(stringURL);
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder(
+							"ZookeeperResourceManager do not support ")).append(
+							url.getUrl()).toString());
+		}
+	}
+
+	public void addTreeListener(ResourceURL resourceURL,
+			TreeResourceChangeListener<String> listener)
+			throws LOResourceException {
+		if (isSupport(resourceURL)) {
+			String stringURL = getZKPath(resourceURL);
+			try {
+				zkClient.addTreeListener(stringURL, listener);
+			} catch (Exception e) {
+				// Any client exception is wrapped so that callers only see LOResourceException.
+				throw new LOResourceException(e);
+			}
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder("zk manager do not support ")).append(
+							resourceURL.getUrl()).toString());
+		}
+	}
+
+	public void removeTreeListener(ResourceURL resourceURL,
+			TreeResourceChangeListener<String> listener)
+			throws LOResourceException {
+		if (isSupport(resourceURL)) {
+			String stringURL = getZKPath(resourceURL);
+			try {
+				zkClient.removeTreeListener(stringURL, listener);
+			} catch (Exception e) {
+				throw new LOResourceException(e);
+			}
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder("zk manager do not support ")).append(
+							resourceURL.getUrl()).toString());
+		}
+	}
+
+	public void removeListener(final ResourceURL resourceURL,
+			final String name) throws LOResourceException {
+		if (isSupport(resourceURL)) {
+			String stringURL = getZKPath(resourceURL);
+			try {
+				// A placeholder listener carrying only the given name is passed to the client for
+				// removal. Its callback does nothing and it has no class loader.
+				ResourceChangeListener<String> listener = new ResourceChangeListener<String>() {
+
+					public void onResourceChanged(String value) {
+
+					}
+
+					public String getName() {
+						return name;
+					}
+
+					public ClassLoader getListenerClassLoader() {
+						return null;
+					}
+				};
+				zkClient.removeListener(stringURL, listener);
+			} catch (Exception e) {
+				throw new LOResourceException(e);
+			}
+		} else {
+			throw new ResourceNotSupportException(
+					(new StringBuilder("zk manager do not support ")).append(
+							resourceURL.getUrl()).toString());
+		}
+	}
+
+	/**
+	 * Maps a resource URL to its ZooKeeper node path by prefixing rootPath and turning platform
+	 * file separators into "/".
+	 */
+	private String getZKPath(ResourceURL url) throws LOResourceException {
+		String orgPath = (new StringBuilder(String.valueOf(rootPath)))
+				.append("/").append(url.getRealUrl()).toString();
+		// replaceAll takes a regex, and a lone backslash is not a valid pattern, so on Windows the
+		// separator is doubled to match one literal backslash. Example: rootPath "/_lo" and real
+		// URL "a\b" give "/_lo/a/b". Elsewhere the separator is "/" and the replacement changes
+		// nothing.
+		if (File.separator.compareTo("\\") == 0) {
+			String regex = (new StringBuilder(String.valueOf(File.separator)))
+					.append("\\").toString();
+			return orgPath.replaceAll(regex, "/");
+		} else {
+			return orgPath.replaceAll(File.separator, "/");
+		}
+	}
+
+	protected void initInternal() throws LOResourceException {
+		prdMode = Boolean.valueOf(System.getProperty("IsProduct", "false"));
+		InputStream is = null;
+
+		try {
+			File configFile = new File(configFileURL);
+			is = new FileInputStream(configFile);
+			Properties configProps = new Properties();
+			configProps.load(is);
+			sessionTimeout = configProps.getProperty("session.timeout",
+					sessionTimeout);
+			connectionTimeout = configProps.getProperty(
+					"connection.timeout", connectionTimeout);
+			rootPath = configProps.getProperty("zk.rootpath", rootPath);
+			String maxJuteBuffer = configProps.getProperty(
+					"jute.maxbuffer", MAX_JUTEBUFFER);
+			// This is a process-wide system property, set here in initInternal before
+			// startInternal builds the client. The default is 2097152 bytes, which is 2 MiB.
+			System.setProperty("jute.maxbuffer", maxJuteBuffer);
+			String serverString = configProps.getProperty("servers");
+			serverList = parseServerList(serverString);
+			user = configProps.getProperty("auth.user");
+			passwd = configProps.getProperty("auth.passwd");
+
+			// XOR is true when exactly one of the two is set, so credentials must be given as a
+			// pair or not at all.
+			if ((user == null) ^ (passwd == null)) {
+				throw new IllegalParamException(
+						"user and passwd must appear or disappear together");
+			}
+			// In product mode, set by the IsProduct system property being "true", anonymous access
+			// is refused.
+			if (prdMode && user == null && passwd == null) {
+				throw new IllegalParamException(
+						"zk must have user&pwd in prd mode");
+			}
+			perms = parsePermits(configProps
+					.getProperty("auth.anyone.permits"));
+			allProps = configProps;
+		} catch (Exception e) {
+			throw new ResourceLifecycleException("zk init err.attrs:", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					logger.warn("!!" + configFileURL + " inputsream close error!!", e);
+				}
+			}
+		}
+	}
+
+	protected void startInternal() throws LOResourceException {
+		try {
+			// Both timeouts are read as strings and parsed here, so they must be decimal integers.
+			zkClient = new CuratorZKClient(serverList,
+					Integer.parseInt(connectionTimeout),
+					Integer.parseInt(sessionTimeout), charset, user, passwd,
+					scheme, perms, allProps);
+			zkClient.start();
+			// The root node is created up front because every path from getZKPath lies beneath it.
+			if (!zkClient.exists(rootPath)) {
+				zkClient.create(rootPath);
+			}
+		} catch (Exception e) {
+			// The half-started client is stopped and dropped so that a later stopInternal does not
+			// stop it a second time.
+			if (zkClient != null) {
+				zkClient.stop();
+				zkClient = null;
+			}
+			throw new ResourceLifecycleException("zk init error", e);
+		}
+
+	}
+
+	/**
+	 * Every field read by startInternal is cleared here. initInternal must therefore run again
+	 * before a restart, or parsing the null timeouts fails.
+	 */
+	protected void stopInternal() throws LOResourceException {
+		if (zkClient != null) {
+			zkClient.stop();
+			zkClient = null;
+		}
+		sessionTimeout = null;
+		connectionTimeout = null;
+		rootPath = null;
+		serverList = null;
+		user = null;
+		passwd = null;
+		perms = null;
+		prdMode = false;
+		allProps = null;
+	}
+
+	protected void destroyInternal() throws LOResourceException {
+	}
+}
