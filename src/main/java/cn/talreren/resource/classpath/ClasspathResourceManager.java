@@ -103,7 +103,7 @@ public class ClasspathResourceManager extends AbstractResourceManager<String> {
         // Only resolves the URL without opening it. A FileNotFoundException from the lookup means
         // the resource is absent.
         try {
-            LoResourceUtils.getURL(resourceURL.getUrl());
+            LoResourceUtils.getURL("classpath:" + resourceURL.getRealUrl());
             return true;
         } catch (FileNotFoundException e) {
             return false;
