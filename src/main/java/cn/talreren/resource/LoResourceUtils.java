@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
  */
 public class LoResourceUtils {
 	/** classpath资源前缀 */
-	public static final String CLASSPATH_URL_PREFIX = "classpath:";
+	private static final String CLASSPATH_URL_PREFIX = "classpath:";
 
 	/**
 	 * 获取地址的协议，如 zk://app/db.url 得到 zk；没有协议时返回空串

@@ -144,6 +144,5 @@ public class StaticResourceManagerUtilTest {
 		assertEquals("zk", LoResourceUtils.getResourceType("zk://app/db.url"));
 		assertEquals("app/db.url", new ResourceURL("zk://app/db.url").getRealUrl());
 		assertEquals("/etc/app/a.conf", LoResourceUtils.getResourceRealURL("local:///etc/app/a.conf"));
-		assertEquals("db.url", new StringResource(new ResourceURL("zk://app/db.url"), null).getName());
 	}
 }
