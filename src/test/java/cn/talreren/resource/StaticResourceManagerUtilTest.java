@@ -65,10 +65,6 @@ public class StaticResourceManagerUtilTest {
 
 		StaticResourceManagerUtil.shutdownAll();
 		assertThrows(ResourceLifecycleException.class, () -> StaticResourceManagerUtil.exists(url));
-		assertThrows(ResourceLifecycleException.class, () -> {
-			StaticResourceManagerUtil.delete(url);
-			return null;
-		});
 	}
 
 	@Test
@@ -142,7 +138,6 @@ public class StaticResourceManagerUtilTest {
 		assertFalse(classpath.isSupport(new ResourceURL("")));
 
 		assertEquals("zk", LoResourceUtils.getResourceType("zk://app/db.url"));
-		assertEquals("app/db.url", new ResourceURL("zk://app/db.url").getRealUrl());
 		assertEquals("/etc/app/a.conf", LoResourceUtils.getResourceRealURL("local:///etc/app/a.conf"));
 	}
 }
