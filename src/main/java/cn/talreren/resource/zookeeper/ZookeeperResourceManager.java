@@ -449,6 +449,10 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 
 	protected void startInternal() throws LOResourceException {
 		try {
+			// After a stop the settings were cleared, so the config file is read again.
+			if (allProps == null) {
+				initInternal();
+			}
 			// Both timeouts are read as strings and parsed here, so they must be decimal integers.
 			zkClient = new CuratorZKClient(serverList,
 					Integer.parseInt(connectionTimeout),
@@ -472,17 +476,17 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 	}
 
 	/**
-	 * Every field read by startInternal is cleared here. initInternal must therefore run again
-	 * before a restart, or parsing the null timeouts fails.
+	 * Every field read by startInternal is cleared here, and the defaults are put back, so that a
+	 * later start reads the config file again over the same defaults.
 	 */
 	protected void stopInternal() throws LOResourceException {
 		if (zkClient != null) {
 			zkClient.stop();
 			zkClient = null;
 		}
-		sessionTimeout = null;
-		connectionTimeout = null;
-		rootPath = null;
+		sessionTimeout = "30000";
+		connectionTimeout = "30000";
+		rootPath = "/_lo";
 		serverList = null;
 		user = null;
 		passwd = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.talreren.resource.ResourceAttrs;
 import cn.talreren.resource.ResourceURL;
 import cn.talreren.resource.StaticResourceManagerUtil;
 import cn.talreren.resource.exception.LOResourceException;
@@ -79,6 +80,9 @@ public class ZookeeperResourceManagerTest extends ZookeeperTestBase {
 
         String got = seen.poll(10, TimeUnit.SECONDS);
         assertTrue(got, got != null && got.matches("nodeExecutor-\\d+ v2"));
+        StaticResourceManagerUtil.delete(url);
+        got = seen.poll(10, TimeUnit.SECONDS);
+        assertTrue(got, got != null && got.matches("nodeExecutor-\\d+ null"));
         StaticResourceManagerUtil.removeListener(url, "watcher");
         StaticResourceManagerUtil.set(resource("zk://node", "v3"));
         assertNull(seen.poll(1, TimeUnit.SECONDS));
@@ -205,18 +209,59 @@ public class ZookeeperResourceManagerTest extends ZookeeperTestBase {
         }
     }
 
+    private static int treeCacheThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Curator-TreeCache")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void shutdownStopsTheManagerAndInitStartsAFreshOne() throws Exception {
         File conf = zkConfig("zk.rootpath=/restart");
+        int threadsBefore = treeCacheThreads();
         init(conf);
         ZookeeperResourceManager before = zkManager();
+        StaticResourceManagerUtil.addTreeListener(new ResourceURL("zk://watched"), new AbstractTreeResourceChangeListener<String>() {
+            public String getName() {
+                return "tree";
+            }
+
+            public void onResourceChanged(EventType type, String path, String data) {
+            }
+        });
         StaticResourceManagerUtil.shutdownAll();
         assertEquals("DESTROYED", before.getStateName());
+        for (int i = 0; i < 50 && treeCacheThreads() > threadsBefore; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(threadsBefore, treeCacheThreads());
 
         init(conf);
         assertNotSame(before, zkManager());
         StaticResourceManagerUtil.add(resource("zk://again", "yes"));
         assertEquals("yes", StaticResourceManagerUtil.get(new ResourceURL("zk://again"), String.class).get());
+    }
+
+    @Test
+    public void aStoppedManagerStartsAgainWithTheDefaultsItsFileLeavesOut() throws Exception {
+        ResourceAttrs attrs = new ResourceAttrs();
+        attrs.setAttr(ResourceAttrs.RESOURCE_CONFIG_URL, new File(zkConfig(), "test.zk.properties").getAbsolutePath());
+        ZookeeperResourceManager manager = new ZookeeperResourceManager(attrs);
+        manager.start();
+        manager.stop();
+        manager.start();
+        try {
+            manager.add(resource("zk://restarted", "yes"));
+            try (CuratorFramework client = plainClient()) {
+                assertEquals("yes", new String(client.getData().forPath("/_lo/restarted"), "UTF-8"));
+            }
+        } finally {
+            manager.stop();
+        }
     }
 
     @Test

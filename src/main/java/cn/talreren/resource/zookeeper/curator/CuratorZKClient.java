@@ -246,12 +246,15 @@ public class CuratorZKClient implements ZKClient<String> {
     @Override
     public void stop() throws LOResourceException {
         try {
-            // Node caches are closed before the framework they use is closed.
+            // Node and tree caches are closed before the framework they use is closed.
             for (LONodeCache nodeCahce : this.nodeCaches.values()) {
                 nodeCahce.close();
             }
             this.nodeCaches.clear();
 
+            for (TreeCacheExt treeCache : this.treeCaches.values()) {
+                treeCache.close();
+            }
             this.treeCaches.clear();
 
             if (this.curatorFramework != null) {
@@ -899,9 +902,10 @@ public class CuratorZKClient implements ZKClient<String> {
             // The cache's data is read when the task runs, not when the change fired. With an
             // executor, a later value may be delivered, and several queued tasks can see the same
             // value.
-            byte[] data = nodeCache.getCurrentData().getData();
+            // A deleted node has no current data, and the listener then receives null.
+            ChildData currentData = nodeCache.getCurrentData();
             // Always decoded as UTF-8, independent of the client's charset setting.
-            String string = new String(data, this.charset);
+            String string = currentData == null ? null : new String(currentData.getData(), this.charset);
             ClassLoader oldContextClassLoader = Thread.currentThread().getContextClassLoader();
             ClassLoader listerenClassLoader = listener.getListenerClassLoader();
             CommonUtils.overrideThreadContextClassLoader(listerenClassLoader);
