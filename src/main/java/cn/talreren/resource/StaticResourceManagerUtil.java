@@ -143,8 +143,12 @@ public class StaticResourceManagerUtil {
 						ResourceManager<String> zkResourceManager = new ZookeeperResourceManager(zkAttrs);
 						zkResourceManager.start();
 						// The key is "zk", the same as ResourceProtocol.ZOOKEEPER's value. A later
-						// zk file replaces this map entry.
-						RESOURCE_MANAGERS.put(ResourceType.ZOOKEEPER.getValue(), zkResourceManager);
+						// zk file replaces this map entry, and the manager it replaces is stopped.
+						ResourceManager<?> replaced = RESOURCE_MANAGERS.put(ResourceType.ZOOKEEPER.getValue(), zkResourceManager);
+						if (replaced != null) {
+							replaced.stop();
+							replaced.destroy();
+						}
 					}else{
 						LogUtil.warn(logger, new StringBuilder("configFileName:").append(configFileName).append(" does not match any supported resourceManager").toString());
 					}
@@ -223,8 +227,10 @@ public class StaticResourceManagerUtil {
 					logger.warn(new StringBuilder("!!resourceManager:").append(key).append(" shutdown error!!").toString(), e);
 				}
 			}
-			// The map is dropped and state reset to NEW, so initResourceManager can run again.
-			RESOURCE_MANAGERS = null;
+			// The map is emptied, not dropped, so a caller that passed its state check finds no
+			// manager rather than a null map. State is reset to NEW, so initResourceManager can run
+			// again.
+			RESOURCE_MANAGERS.clear();
 			PasswordCoderFactory.cleanup();
 			setState(LifecycleState.NEW);
 		}

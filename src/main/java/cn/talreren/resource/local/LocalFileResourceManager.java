@@ -5,7 +5,6 @@ import cn.talreren.resource.LoResourceUtils;
 import cn.talreren.resource.Resource;
 import cn.talreren.resource.ResourceAttrs;
 import cn.talreren.resource.ResourceURL;
-import cn.talreren.resource.classpath.ClasspathResource;
 import cn.talreren.resource.exception.LOResourceException;
 import cn.talreren.resource.exception.ResourceNotFoundException;
 import cn.talreren.resource.exception.ResourceNotSupportException;
@@ -87,7 +86,7 @@ public class LocalFileResourceManager extends AbstractResourceManager<String> {
       try {
         is = new FileInputStream(new File(filePath));
         String value = LoResourceUtils.getString(is, charset);
-        resource = new ClasspathResource(url, value);
+        resource = new LocalFileResource(url, value);
       } catch (FileNotFoundException e) {
         throw new ResourceNotFoundException(e);
       } catch (IOException e) {

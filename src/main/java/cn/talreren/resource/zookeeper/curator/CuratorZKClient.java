@@ -627,6 +627,10 @@ public class CuratorZKClient implements ZKClient<String> {
         listenerLock.lock();
         try {
             TreeCache treeCache = treeCaches.get(path);
+            if (treeCache == null) {
+                LogUtil.warn(logger, "treeCache remove a non-existed listenable object,path:{}", path);
+                return;
+            }
             ListenerContainer<TreeCacheListener> listenable = (ListenerContainer<TreeCacheListener>) treeCache.getListenable();
             // A fresh wrapper without listenPath is enough for removal, because
             // DefaultTreeCacheListener equality compares only the wrapped listener.
