@@ -6,14 +6,6 @@ package cn.talreren.resource.exception;
 public class ResourceNotFoundException extends LOResourceException {
     private static final long serialVersionUID = 1L;
 
-    public ResourceNotFoundException() {
-        super();
-    }
-
-    public ResourceNotFoundException(String message) {
-        super(message);
-    }
-
     public ResourceNotFoundException(Throwable throwable) {
         super(throwable);
     }

@@ -57,15 +57,17 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 	private static final String ZK_PATH_SPLITER = "/";
 	private static final String MAX_JUTEBUFFER = String.valueOf(2097152);
 	private static final String ZK_KEY_MAX_JUTEBUFFER = "jute.maxbuffer";
+	private static final String DEFAULT_TIMEOUT = "30000";
+	private static final String DEFAULT_ROOTPATH = "/_lo";
 	private ZKClient<String> zkClient;
-	private String sessionTimeout = "30000";
-	private String connectionTimeout = "30000";
+	private String sessionTimeout = DEFAULT_TIMEOUT;
+	private String connectionTimeout = DEFAULT_TIMEOUT;
 	private String user;
 	private String passwd;
 	private String scheme = "digest";
 	private int[] perms;
 	private List<String> serverList;
-	private String rootPath = "/_lo";
+	private String rootPath = DEFAULT_ROOTPATH;
 	private String configFileURL;
 	private boolean prdMode = false;
 	private Properties allProps;
@@ -484,9 +486,9 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			zkClient.stop();
 			zkClient = null;
 		}
-		sessionTimeout = "30000";
-		connectionTimeout = "30000";
-		rootPath = "/_lo";
+		sessionTimeout = DEFAULT_TIMEOUT;
+		connectionTimeout = DEFAULT_TIMEOUT;
+		rootPath = DEFAULT_ROOTPATH;
 		serverList = null;
 		user = null;
 		passwd = null;
