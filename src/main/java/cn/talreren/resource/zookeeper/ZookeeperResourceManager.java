@@ -3,6 +3,7 @@ package cn.talreren.resource.zookeeper;
 import cn.talreren.resource.AbstractResourceManager;
 import cn.talreren.resource.Resource;
 import cn.talreren.resource.ResourceAttrs;
+import cn.talreren.resource.ResourceConstants;
 import cn.talreren.resource.ResourceURL;
 import cn.talreren.resource.exception.IllegalParamException;
 import cn.talreren.resource.exception.LOResourceException;
@@ -23,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -76,7 +76,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 		 protocolPrefix = PROTOCOL_PREFIX;
 
 		// 强制要求传配置文件URL
-		configFileURL = attrs.getAttr("resource.config.url");
+		configFileURL = attrs.getAttr(ResourceAttrs.RESOURCE_CONFIG_URL);
 		// The config file location is mandatory. Construction fails at once without it, rather
 		// than later in initInternal.
 		if (configFileURL == null) {
@@ -92,7 +92,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 	private List<String> parseServerList(String serverString)
 			throws IllegalParamException {
 		if (StringUtils.isNotEmpty(serverString)) {
-			String servers[] = serverString.split(";");
+			String servers[] = serverString.split(KEY_SERVERS_SPLITER);
 			return Lists.newArrayList(servers);
 		} else {
 			throw new IllegalParamException("servers is empty");
@@ -106,14 +106,12 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 	private int[] parsePermits(String permitString)
 			throws IllegalParamException {
 		if (StringUtils.isNotEmpty(permitString)) {
-			String permits[] = permitString.split(",");
+			String permits[] = permitString.split(KEY_PERMITS_SPLITER);
 			int perms[] = new int[permits.length];
 			for (int i = 0; i < permits.length; i++) {
 				int perm = ACLUtils.getPerm(permits[i]);
-				if (perm == -1) {
-					throw new IllegalParamException((new StringBuilder(
-							String.valueOf(permits[i]))).append(
-							" is not supported").toString());
+				if (perm == ACLUtils.PERM_NONE) {
+					throw new IllegalParamException(permits[i] + " is not supported");
 				}
 				perms[i] = perm;
 			}
@@ -130,12 +128,10 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			String stringURL = getZKPath(url);
 			List<String> children = zkClient.getChildren(stringURL);
 			List<ResourceURL> resultList = new ArrayList<ResourceURL>();
-			for (Iterator iterator = children.iterator(); iterator.hasNext();) {
-				String child = (String) iterator.next();
+			for (String child : children) {
 				// Child URLs are built from the caller's URL string, not the ZooKeeper path, so
 				// results keep the caller's form without rootPath.
-				String resultURL = (new StringBuilder(String.valueOf(url
-						.getUrl()))).append("/").append(child).toString();
+				String resultURL = url.getUrl() + ZK_PATH_SPLITER + child;
 				ResourceURL result = new ResourceURL(resultURL);
 				resultList.add(result);
 			}
@@ -143,9 +139,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			return resultList;
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder(
-							"ZookeeperResourceManager do not support ")).append(
-							url.getUrl()).toString());
+					"ZookeeperResourceManager do not support " + url.getUrl());
 		}
 	}
 
@@ -157,13 +151,11 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			throws LOResourceException {
 		if (isSupport(url)) {
 			String stringURL = getZKPath(url);
-			String value = (String) zkClient.getDataWithStat(stringURL, stat);
+			String value = zkClient.getDataWithStat(stringURL, stat);
 			return new ZookeeperResource(url, value);
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder(
-							"ZookeeperResourceManager do not support ")).append(
-							url.getUrl()).toString());
+					"ZookeeperResourceManager do not support " + url.getUrl());
 		}
 	}
 
@@ -171,13 +163,11 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			throws LOResourceException {
 		if (isSupport(url)) {
 			String stringURL = getZKPath(url);
-			String value = (String) zkClient.get(stringURL);
+			String value = zkClient.get(stringURL);
 			return new ZookeeperResource(url, value);
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder(
-							"ZookeeperResourceManager do not support ")).append(
-							url.getUrl()).toString());
+					"ZookeeperResourceManager do not support " + url.getUrl());
 		}
 	}
 
@@ -231,9 +221,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			}
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder(
-							"ZookeeperResourceManager do not support ")).append(
-							url.getUrl()).toString());
+					"ZookeeperResourceManager do not support " + url.getUrl());
 		}
 	}
 
@@ -243,9 +231,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			return zkClient.exists(stringURL);
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder(
-							"ZookeeperResourceManager do not support ")).append(
-							url.getUrl()).toString());
+					"ZookeeperResourceManager do not support " + url.getUrl());
 		}
 	}
 
@@ -278,9 +264,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			return zkClient.createZkRWLock(stringURL);
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder(
-							"ZookeeperResourceManager do not support ")).append(
-							url.getUrl()).toString());
+					"ZookeeperResourceManager do not support " + url.getUrl());
 		}
 	}
 
@@ -291,9 +275,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			return zkClient.getInterProcessLock(stringURL);
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder(
-							"ZookeeperResourceManager do not support ")).append(
-							url.getUrl()).toString());
+					"ZookeeperResourceManager do not support " + url.getUrl());
 		}
 	}
 
@@ -304,9 +286,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			return zkClient.getInterProcessReadWriteLock(stringURL);
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder(
-							"ZookeeperResourceManager do not support ")).append(
-							url.getUrl()).toString());
+					"ZookeeperResourceManager do not support " + url.getUrl());
 		}
 	}
 
@@ -323,8 +303,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			}
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder("zk manager do not support ")).append(
-							resourceURL.getUrl()).toString());
+					"zk manager do not support " + resourceURL.getUrl());
 		}
 	}
 
@@ -340,8 +319,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			}
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder("zk manager do not support ")).append(
-							resourceURL.getUrl()).toString());
+					"zk manager do not support " + resourceURL.getUrl());
 		}
 	}
 
@@ -372,8 +350,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			}
 		} else {
 			throw new ResourceNotSupportException(
-					(new StringBuilder("zk manager do not support ")).append(
-							resourceURL.getUrl()).toString());
+					"zk manager do not support " + resourceURL.getUrl());
 		}
 	}
 
@@ -382,15 +359,13 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 	 * file separators into "/".
 	 */
 	private String getZKPath(ResourceURL url) throws LOResourceException {
-		String orgPath = (new StringBuilder(String.valueOf(rootPath)))
-				.append("/").append(url.getRealUrl()).toString();
+		String orgPath = rootPath + ZK_PATH_SPLITER + url.getRealUrl();
 		// replaceAll takes a regex, and a lone backslash is not a valid pattern, so on Windows the
 		// separator is doubled to match one literal backslash. Example: rootPath "/_lo" and real
 		// URL "a\b" give "/_lo/a/b". Elsewhere the separator is "/" and the replacement changes
 		// nothing.
 		if (File.separator.compareTo("\\") == 0) {
-			String regex = (new StringBuilder(String.valueOf(File.separator)))
-					.append("\\").toString();
+			String regex = File.separator + "\\";
 			return orgPath.replaceAll(regex, "/");
 		} else {
 			return orgPath.replaceAll(File.separator, "/");
@@ -398,7 +373,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 	}
 
 	protected void initInternal() throws LOResourceException {
-		prdMode = Boolean.valueOf(System.getProperty("IsProduct", "false"));
+		prdMode = Boolean.valueOf(System.getProperty(ResourceConstants.SYSTEM_KEY_ISPRODUCT, "false"));
 		InputStream is = null;
 
 		try {
@@ -406,20 +381,20 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 			is = new FileInputStream(configFile);
 			Properties configProps = new Properties();
 			configProps.load(is);
-			sessionTimeout = configProps.getProperty("session.timeout",
+			sessionTimeout = configProps.getProperty(KEY_SESSION_TIMEOUT,
 					sessionTimeout);
 			connectionTimeout = configProps.getProperty(
-					"connection.timeout", connectionTimeout);
-			rootPath = configProps.getProperty("zk.rootpath", rootPath);
+					KEY_CONNECTION_TIMEOUT, connectionTimeout);
+			rootPath = configProps.getProperty(KEY_ROOTPATH, rootPath);
 			String maxJuteBuffer = configProps.getProperty(
-					"jute.maxbuffer", MAX_JUTEBUFFER);
+					KEY_JUTE_MAXBUFFER, MAX_JUTEBUFFER);
 			// This is a process-wide system property, set here in initInternal before
 			// startInternal builds the client. The default is 2097152 bytes, which is 2 MiB.
-			System.setProperty("jute.maxbuffer", maxJuteBuffer);
-			String serverString = configProps.getProperty("servers");
+			System.setProperty(ZK_KEY_MAX_JUTEBUFFER, maxJuteBuffer);
+			String serverString = configProps.getProperty(KEY_SERVERS);
 			serverList = parseServerList(serverString);
-			user = configProps.getProperty("auth.user");
-			passwd = configProps.getProperty("auth.passwd");
+			user = configProps.getProperty(KEY_AUTH_USER);
+			passwd = configProps.getProperty(KEY_AUTH_PASSWD);
 
 			// XOR is true when exactly one of the two is set, so credentials must be given as a
 			// pair or not at all.
@@ -434,7 +409,7 @@ public class ZookeeperResourceManager extends AbstractResourceManager<String> {
 						"zk must have user&pwd in prd mode");
 			}
 			perms = parsePermits(configProps
-					.getProperty("auth.anyone.permits"));
+					.getProperty(KEY_AUTH_ANYONE_PERMITS));
 			allProps = configProps;
 		} catch (Exception e) {
 			throw new ResourceLifecycleException("zk init err.attrs:", e);
