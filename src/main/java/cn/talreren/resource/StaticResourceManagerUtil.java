@@ -99,7 +99,7 @@ public class StaticResourceManagerUtil {
 					return;
 				}
 				// 检查配置文件的解密方式
-				File secConfigPath = new File(configPath, "resource.my.properties");
+				File secConfigPath = new File(configPath, PasswordCoderFactory.CONFIG_FILE_NAME);
 				// This path is set even if the file does not exist. The file itself is also among
 				// the listed files: "resource.my.properties" gives "my", which is UNKNOW, so it is
 				// logged as unsupported.
@@ -120,7 +120,7 @@ public class StaticResourceManagerUtil {
 						resourceMgrProps.load(is);
 						resourceMgrProps.setProperty(ResourceAttrs.RESOURCE_ENCODE, charsetName);
 					} catch (Exception e) {
-						LogUtil.warn(logger, e, getProtocolFromFileName(resourceConfigFile.getName()) + "init error");
+						LogUtil.warn(logger, e, resourceProtocol + "init error");
 					} finally {
 						// The stream is closed whether or not loading succeeded.
 						if (is != null) {
@@ -133,7 +133,7 @@ public class StaticResourceManagerUtil {
 					}
 					//不支持的配置方式
 					if (resourceProtocol == ResourceProtocol.UNKNOW) {
-						LogUtil.warn(logger, new StringBuilder("configFileName:").append(configFileName).append(" does not match any supported resourceManager").toString());
+						LogUtil.warn(logger, "configFileName:" + configFileName + " does not match any supported resourceManager");
 					}else if(resourceProtocol == ResourceProtocol.ZOOKEEPER){
 						//初始化zk
 						ResourceAttrs zkAttrs = new ResourceAttrs();
@@ -150,7 +150,7 @@ public class StaticResourceManagerUtil {
 							replaced.destroy();
 						}
 					}else{
-						LogUtil.warn(logger, new StringBuilder("configFileName:").append(configFileName).append(" does not match any supported resourceManager").toString());
+						LogUtil.warn(logger, "configFileName:" + configFileName + " does not match any supported resourceManager");
 					}
 				}
 			} else {
@@ -207,12 +207,12 @@ public class StaticResourceManagerUtil {
 		// Shutdown before init, or a repeated shutdown, does nothing. The check is repeated under
 		// the lock for the same reason as in init.
 		if (state == LifecycleState.NEW) {
-			LogUtil.warn(logger, new StringBuilder("resourceManager is ").append(state.name()).append(", no need to shutdown").toString());
+			LogUtil.warn(logger, "resourceManager is " + state.name() + ", no need to shutdown");
 			return;
 		}
 		synchronized (lifeCycleLock) {
 			if (state == LifecycleState.NEW) {
-				LogUtil.warn(logger, new StringBuilder("resourceManager is ").append(state.name()).append(", no need to shutdown").toString());
+				LogUtil.warn(logger, "resourceManager is " + state.name() + ", no need to shutdown");
 				return;
 			}
 			Set<String> keySet = RESOURCE_MANAGERS.keySet();
@@ -224,7 +224,7 @@ public class StaticResourceManagerUtil {
 					rm.stop();
 					rm.destroy();
 				} catch (ResourceLifecycleException e) {
-					logger.warn(new StringBuilder("!!resourceManager:").append(key).append(" shutdown error!!").toString(), e);
+					logger.warn("!!resourceManager:" + key + " shutdown error!!", e);
 				}
 			}
 			// The map is emptied, not dropped, so a caller that passed its state check finds no
@@ -264,7 +264,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<T> resourceManager = getResourceManager(url);
 			return resourceManager.get(url, charset);
 		}
-		throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+		throw new ResourceLifecycleException("ResourceManager is " + state.name());
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<T> resourceManager = getResourceManager(resource.getResourceUrl());
 			resourceManager.set(resource, charset);
 		} else {
-			throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+			throw new ResourceLifecycleException("ResourceManager is " + state.name());
 		}
 	}
 
@@ -320,7 +320,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<T> resourceManager = getResourceManager(resource.getResourceUrl());
 			resourceManager.add(resource, charset);
 		} else {
-			throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+			throw new ResourceLifecycleException("ResourceManager is " + state.name());
 		}
 	}
 
@@ -337,7 +337,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<?> resourceManager = getResourceManager(url);
 			return resourceManager.exists(url);
 		} else {
-			throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+			throw new ResourceLifecycleException("ResourceManager is " + state.name());
 		}
 	}
 
@@ -354,7 +354,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<?> resourceManager = getResourceManager(url);
 			return resourceManager.delete(url);
 		} else {
-			throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+			throw new ResourceLifecycleException("ResourceManager is " + state.name());
 		}
 	}
 
@@ -372,7 +372,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<T> resourceManager = getResourceManager(url);
 			resourceManager.addListener(url, listener);
 		} else {
-			throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+			throw new ResourceLifecycleException("ResourceManager is " + state.name());
 		}
 	}
 
@@ -390,7 +390,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<T> resourceManager = getResourceManager(url);
 			resourceManager.removeListener(url, listenerName);
 		} else {
-			throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+			throw new ResourceLifecycleException("ResourceManager is " + state.name());
 		}
 	}
 
@@ -408,7 +408,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<T> resourceManager = getResourceManager(url);
 			resourceManager.addTreeListener(url, listener);
 		} else {
-			throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+			throw new ResourceLifecycleException("ResourceManager is " + state.name());
 		}
 
 	}
@@ -427,7 +427,7 @@ public class StaticResourceManagerUtil {
 			ResourceManager<T> resourceManager = getResourceManager(url);
 			resourceManager.removeTreeListener(url, listener);
 		} else {
-			throw new ResourceLifecycleException(new StringBuilder("ResourceManager is ").append(state.name()).toString());
+			throw new ResourceLifecycleException("ResourceManager is " + state.name());
 		}
 	}
 

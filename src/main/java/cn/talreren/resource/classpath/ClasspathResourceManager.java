@@ -33,7 +33,7 @@ public class ClasspathResourceManager extends AbstractResourceManager<String> {
         protocolPrefix = PROTOCOL_PREFIX;
         // The charset already set in the base class is the default when resource.encode is absent.
         // An unknown charset name makes Charset.forName throw.
-        String charsetName = attrs.getAttr("resource.encode", charset.name());
+        String charsetName = attrs.getAttr(ResourceAttrs.RESOURCE_ENCODE, charset.name());
         charset = Charset.forName(charsetName);
     }
 

@@ -4,6 +4,7 @@ import cn.talreren.resource.AbstractResourceManager;
 import cn.talreren.resource.LoResourceUtils;
 import cn.talreren.resource.Resource;
 import cn.talreren.resource.ResourceAttrs;
+import cn.talreren.resource.ResourceConstants;
 import cn.talreren.resource.ResourceURL;
 import cn.talreren.resource.exception.LOResourceException;
 import cn.talreren.resource.exception.ResourceNotFoundException;
@@ -35,7 +36,7 @@ public class LocalFileResourceManager extends AbstractResourceManager<String> {
 
     // charset is inherited; its current value is the default when resource.encode is absent, so it
     // must be read before being reassigned.
-    String charsetName = attrs.getAttr("resource.encode", charset.name());
+    String charsetName = attrs.getAttr(ResourceAttrs.RESOURCE_ENCODE, charset.name());
     charset = Charset.forName(charsetName);
   }
 
@@ -56,7 +57,7 @@ public class LocalFileResourceManager extends AbstractResourceManager<String> {
           File child = childFiles[i];
           String path = child.getAbsolutePath();
           path = path.replaceAll("\\\\", "/");
-          String resultURL = this.protocolPrefix + "://" + path;
+          String resultURL = this.protocolPrefix + ResourceConstants.RESOURCE_URL_SPLITER + path;
           ResourceURL result = new ResourceURL(resultURL);
           resultList.add(result);
         }

@@ -1,6 +1,7 @@
 package cn.talreren.resource.security;
 
 import cn.talreren.resource.LogUtil;
+import cn.talreren.resource.ResourceConstants;
 import cn.talreren.resource.exception.IllegalParamException;
 import cn.talreren.resource.exception.LOResourceException;
 
@@ -68,7 +69,7 @@ public class PasswordCoderFactory {
 
         // Read again on every build, so after cleanup a changed IsProduct property takes effect;
         // any value but "true", ignoring case, means false.
-        prdMode = Boolean.valueOf(System.getProperty("IsProduct", "false"));
+        prdMode = Boolean.valueOf(System.getProperty(ResourceConstants.SYSTEM_KEY_ISPRODUCT, "false"));
 
 
         // Without a config path, production mode fails; otherwise the built-in key and prefix are
