@@ -31,9 +31,7 @@ public abstract class AbstractResourceManager<T> extends LifecycleBase implement
 		String strURL = url.getUrl();
 
 		if (StringUtils.isNotBlank(strURL)) {
-			String regex = ResourceConstants.RESOURCE_URL_PATTERN;
-
-			if (Pattern.matches(regex, strURL)) {
+			if (Pattern.matches(ResourceConstants.RESOURCE_URL_PATTERN, strURL)) {
 				// This is a plain prefix test on the whole string, so subclasses must set
 				// protocolPrefix before this is called.
 				return strURL.startsWith(protocolPrefix);

@@ -18,7 +18,6 @@ public class NamePrefixedThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
         String name = threadNamePrefix + threadIndex.incrementAndGet();
-        Thread t = new Thread(r, name);
-        return t;
+        return new Thread(r, name);
     }
 }

@@ -37,9 +37,7 @@ public abstract class LifecycleBase implements Lifecycle {
 
     @Override
     public LifecycleListener[] findLifecycleListeners() {
-        LifecycleListener[] empty = new LifecycleListener[0];
-        LifecycleListener[] array = lifecycleListeners.toArray(empty);
-        return array;
+        return lifecycleListeners.toArray(new LifecycleListener[0]);
     }
 
     @Override

@@ -49,17 +49,11 @@ public class LocalFileResourceManager extends AbstractResourceManager<String> {
       // rather than not found.
       if (file.isDirectory()) {
         List<ResourceURL> resultList = new ArrayList<>();
-        File[] files = file.listFiles();
-        File[] childFiles = files;
-        int length = files.length;
-
-        for (int i = 0; i < length; ++i) {
-          File child = childFiles[i];
+        for (File child : file.listFiles()) {
           String path = child.getAbsolutePath();
           path = path.replaceAll("\\\\", "/");
           String resultURL = this.protocolPrefix + ResourceConstants.RESOURCE_URL_SPLITER + path;
-          ResourceURL result = new ResourceURL(resultURL);
-          resultList.add(result);
+          resultList.add(new ResourceURL(resultURL));
         }
 
         return resultList;

@@ -140,9 +140,7 @@ public class PasswordCoderFactory {
   }
 
   private static DefaultPasswordCoder createDefaultPasswordCoder() throws IllegalParamException {
-    String keyString = DEFAULT_KEY;
-    String prefix = DEFAULT_PREFIX;
-    return new DefaultPasswordCoder(keyString, prefix, prdMode);
+    return new DefaultPasswordCoder(DEFAULT_KEY, DEFAULT_PREFIX, prdMode);
   }
 
   /**

@@ -42,18 +42,14 @@ public class CuratorDigestACLProvider implements ACLProvider {
 			// The admin entry is added first and gets ALL permissions. Its id is the "digest"
 			// scheme applied to "user:passwd".
 			Id adminId = new Id(SCHEMA, DigestAuthenticationProvider.generateDigest(userpasswd));
-			ACL adminACL = new ACL(ZooDefs.Perms.ALL, adminId);
-			aclList.add(adminACL);
+			aclList.add(new ACL(ZooDefs.Perms.ALL, adminId));
 			
 			// If perms is null or empty, only the admin entry exists and anyone gets nothing. Each
 			// value becomes a separate anyone entry.
 			if (perms != null && perms.length > 0) {
 				for(int perm : perms) {
-					ACL anyoneACL = new ACL(perm, ZooDefs.Ids.ANYONE_ID_UNSAFE);
-					aclList.add(anyoneACL);
+					aclList.add(new ACL(perm, ZooDefs.Ids.ANYONE_ID_UNSAFE));
 				}
-			} else {
-				return;
 			}
 			
 		} catch (NoSuchAlgorithmException e) {

@@ -247,8 +247,8 @@ public class CuratorZKClient implements ZKClient<String> {
     public void stop() throws LOResourceException {
         try {
             // Node and tree caches are closed before the framework they use is closed.
-            for (LONodeCache nodeCahce : this.nodeCaches.values()) {
-                nodeCahce.close();
+            for (LONodeCache nodeCache : this.nodeCaches.values()) {
+                nodeCache.close();
             }
             this.nodeCaches.clear();
 
@@ -334,8 +334,7 @@ public class CuratorZKClient implements ZKClient<String> {
 
     @Override
     public String get(String path) throws LOResourceException {
-        String s = this.get(path, true);
-        return s;
+        return this.get(path, true);
     }
 
     @Override
@@ -772,9 +771,7 @@ public class CuratorZKClient implements ZKClient<String> {
                 }
             }
             if (event.getType().equals(TreeCacheEvent.Type.INITIALIZED)){
-                String logString = "##TreeCache %s initialized##";
-                logString = String.format(logString,this.listenPath);
-                logger.info(logString);
+                logger.info(String.format("##TreeCache %s initialized##", this.listenPath));
                 return;
             }else{
                 //当接受到子节点事件类型，并且listenpath对应的treecache不在initialized状态，return
@@ -793,8 +790,8 @@ public class CuratorZKClient implements ZKClient<String> {
                     // The listener runs with its own context class loader. The previous loader is
                     // restored in finally, even if the listener throws.
                     ClassLoader oldContextClassLoader = Thread.currentThread().getContextClassLoader();
-                    ClassLoader listerenClassLoader = listener.getListenerClassLoader();
-                    CommonUtils.overrideThreadContextClassLoader(listerenClassLoader);
+                    ClassLoader listenerClassLoader = listener.getListenerClassLoader();
+                    CommonUtils.overrideThreadContextClassLoader(listenerClassLoader);
                     try {
                         this.listener.onResourceChanged(TreeResourceChangeListener.EventType.ADDED, eventPath, eventData);
                     } finally {
@@ -805,8 +802,8 @@ public class CuratorZKClient implements ZKClient<String> {
 
                 case NODE_UPDATED: {
                     ClassLoader oldContextClassLoader = Thread.currentThread().getContextClassLoader();
-                    ClassLoader listerenClassLoader = listener.getListenerClassLoader();
-                    CommonUtils.overrideThreadContextClassLoader(listerenClassLoader);
+                    ClassLoader listenerClassLoader = listener.getListenerClassLoader();
+                    CommonUtils.overrideThreadContextClassLoader(listenerClassLoader);
                     try {
                         this.listener.onResourceChanged(TreeResourceChangeListener.EventType.UPDATED, eventPath, eventData);
                     } finally {
@@ -818,8 +815,8 @@ public class CuratorZKClient implements ZKClient<String> {
                 case NODE_REMOVED: {
                     ClassLoader oldContextClassLoader = Thread.currentThread()
                             .getContextClassLoader();
-                    ClassLoader listerenClassLoader = this.listener.getListenerClassLoader();
-                    CommonUtils.overrideThreadContextClassLoader(listerenClassLoader);
+                    ClassLoader listenerClassLoader = this.listener.getListenerClassLoader();
+                    CommonUtils.overrideThreadContextClassLoader(listenerClassLoader);
                     try {
                         this.listener.onResourceChanged(TreeResourceChangeListener.EventType.REMOVED, eventPath, eventData);
                     } finally {
@@ -909,12 +906,12 @@ public class CuratorZKClient implements ZKClient<String> {
             // A deleted node has no current data, and the listener then receives null.
             ChildData currentData = nodeCache.getCurrentData();
             // Always decoded as UTF-8, independent of the client's charset setting.
-            String string = currentData == null ? null : new String(currentData.getData(), this.charset);
+            String value = currentData == null ? null : new String(currentData.getData(), this.charset);
             ClassLoader oldContextClassLoader = Thread.currentThread().getContextClassLoader();
-            ClassLoader listerenClassLoader = listener.getListenerClassLoader();
-            CommonUtils.overrideThreadContextClassLoader(listerenClassLoader);
+            ClassLoader listenerClassLoader = listener.getListenerClassLoader();
+            CommonUtils.overrideThreadContextClassLoader(listenerClassLoader);
             try {
-                this.listener.onResourceChanged(string);
+                this.listener.onResourceChanged(value);
             } finally {
                 CommonUtils.overrideThreadContextClassLoader(oldContextClassLoader);
             }
@@ -955,8 +952,7 @@ public class CuratorZKClient implements ZKClient<String> {
     public InterProcessReadWriteLock createZkRWLock(String path) {
         // Each call returns a new lock object; instances on the same path coordinate through
         // ZooKeeper. curatorFramework is null before start() and after stop().
-        InterProcessReadWriteLock treeLock = new InterProcessReadWriteLock(curatorFramework, path);
-        return treeLock;
+        return new InterProcessReadWriteLock(curatorFramework, path);
     }
 
     @Override
