@@ -390,7 +390,7 @@ public class CuratorZKClient implements ZKClient<String> {
     }
 
     /**
-     * @param returnEmptyIfNotExist 如果怒节点为null，是否抛出异常
+     * @param returnEmptyIfNotExist 节点不存在时是否返回null而不抛出异常
      */
     public String getDataWithStat(String path, Stat stat,
                                   Boolean returnEmptyIfNotExist)
